@@ -45,9 +45,9 @@ public class AppTest {
         return Robolectric.buildActivity(activity, launcher.setClass(app, activity)).setup().get();
     }
 
-    /** Runs ToKservice for the intent and returns what it broadcast to Kustom, as "name=value". */
-    private List<String> sync(Intent intent) {
-        Robolectric.buildIntentService(ToKservice.class, intent).create().handleIntent();
+    /** Runs ToKservice as Android starts it and returns what it broadcast to Kustom, as "name=value". */
+    private List<String> sync() {
+        Robolectric.buildIntentService(ToKservice.class, new Intent(app, ToKservice.class)).create().handleIntent();
         List<String> sent = new ArrayList<>();
         for (Intent broadcast : shadowOf(app).getBroadcastIntents()) {
             assertEquals(ToKservice.KUSTOM_ACTION, broadcast.getAction());
@@ -57,10 +57,6 @@ public class AppTest {
         }
         shadowOf(app).clearBroadcastIntents();
         return sent;
-    }
-
-    private List<String> sync() {
-        return sync(new Intent(app, ToKservice.class));
     }
 
     private String calendarUrl() throws Exception {
