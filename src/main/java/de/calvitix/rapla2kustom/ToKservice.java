@@ -10,6 +10,7 @@ import android.util.Log;
 
 import de.calvitix.rapla2kustom.ical.IcalToStr;
 
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -65,9 +66,12 @@ public class ToKservice extends IntentService {
                 boolean shouldUpdate = checkLastModified(url);
                 if (shouldUpdate) {
                     String data = getData(url);
-                    // getData returns null on any failure, and then no update is sent.
+                    // getData returns null on any failure, and then no update is sent and the stored
+                    // Last-Modified is dropped, so that the next run fetches again.
                     if (data != null) {
                         sendToKustom("rapla", data);
+                    } else {
+                        sharedpreferences.edit().remove(getString(R.string.saved_last_modified_key)).commit();
                     }
                 }
 
@@ -102,7 +106,7 @@ public class ToKservice extends IntentService {
             result = icalToStr.icalToSting(url, ignore_classes);
 
         } catch (Exception e) {
-            Log.d("error", e.getLocalizedMessage());
+            Log.d("error", String.valueOf(e));
         }
         return result;
     }
@@ -125,6 +129,7 @@ public class ToKservice extends IntentService {
             URLConnection conn = url.openConnection();
 
             Map<String, List<String>> map = conn.getHeaderFields();
+            if (conn instanceof HttpURLConnection) ((HttpURLConnection) conn).disconnect();
 
             List<String> contentLength = map.get("last-modified");
 

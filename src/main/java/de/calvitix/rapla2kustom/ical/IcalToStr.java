@@ -42,8 +42,9 @@ public class IcalToStr {
                 // Some ical only use TZID parameter, therefore the time zone depends on DateStart
                 TimezoneInfo tzinfo = ical.getTimezoneInfo();
 
-                // Each calendar must hold at least one event. The time zone found from the first
+                // A calendar without events adds nothing. The time zone found from the first
                 // event's start is used for every event in that calendar.
+                if (ical.getEvents().isEmpty()) continue;
                 VEvent event = ical.getEvents().get(0);
                 DateStart dtstart = event.getDateStart();
 
@@ -99,26 +100,27 @@ public class IcalToStr {
                     .compareTo(new DateStart(today).getValue()) >= 0;
             boolean repeated = event.getRecurrenceRule() != null;
 
-            // Every kept event must have at least one category; only the first value of the first
-            // category is read.
-            String category = event.getCategories().get(0).getValues().get(0).toString();
+            // Only the first value of the first category is read; an event without one has "".
+            String category = event.getCategories().isEmpty() || event.getCategories().get(0).getValues().isEmpty()
+                    ? "" : event.getCategories().get(0).getValues().get(0).toString();
             boolean relevent = !category.equalsIgnoreCase("Sonstiger Termin")
                     && !Arrays.asList(classes_to_ignore).contains(summaryStr);
             // Recurring events are kept even when their first start has passed. Past occurrences
             // are dropped later, in buidSting.
             if (relevent && (timeInFutur || repeated)) {
 
-                Date dateEndVal = event.getDateEnd().getValue();
+                // Without DTEND the end is DTSTART plus DURATION, or DTSTART when that is missing too.
+                Date dateEndVal = event.getDateEnd() != null ? event.getDateEnd().getValue()
+                        : event.getDuration() != null ? event.getDuration().getValue().add(dateStartVal) : dateStartVal;
 
                 boolean isTest = category.equalsIgnoreCase("Pr\u00fcfung");
                 DateIterator it = event.getDateIterator(timeZone);
 
                 while (it.hasNext()) {
                     Date current = it.next();
-                    // The end takes the occurrence's day with DTEND's hour and minute; its seconds
-                    // come from the current time. An occurrence on the 12th with DTEND at 11:30
-                    // ends at 11:30 on the 12th.
-                    Date end = new Date();
+                    // The end takes the occurrence's day with DTEND's hour and minute. An occurrence
+                    // on the 12th with DTEND at 11:30 ends at 11:30 on the 12th.
+                    Date end = new Date(current.getTime());
                     end.setHours(dateEndVal.getHours());
                     end.setMinutes(dateEndVal.getMinutes());
                     end.setDate(current.getDate());

@@ -12,12 +12,14 @@ import java.net.URL;
 public class Icalparser {
 
     /**
-     * Returns the summary of the first event in the first calendar of the text.
+     * Returns the summary of the first event in the first calendar of the text, or null when there
+     * is none.
      */
     public String parseIcal(String icalString) {
         ICalendar ical = Biweekly.parse(icalString).first();
+        if (ical == null || ical.getEvents().isEmpty()) return null;
         VEvent event = ical.getEvents().get(0);
-        String summary = event.getSummary().getValue();
+        String summary = event.getSummary() == null ? null : event.getSummary().getValue();
         return summary;
 
     }

@@ -5,6 +5,7 @@ import static de.calvitix.rapla2kustom.Ics.event;
 import static de.calvitix.rapla2kustom.Ics.file;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -53,9 +54,22 @@ public class IcalTest {
     }
 
     @Test
-    public void parseIcalGivesTheFirstSummary() {
-        assertEquals("Vorlesung", new Icalparser().parseIcal(calendar(
+    public void readsEventsWithoutCategoryOrEndAndCalendarsWithoutEvents() throws Exception {
+        String text = new IcalToStr().icalToSting(file(calendar(), calendar(
+                event("Sprechstunde", LECTURE, 1, null).replace("CATEGORIES:" + LECTURE + "\r\n", ""),
+                event("Tutorium", LECTURE, 2, null).replaceFirst("DTEND:\\S+", "DURATION:PT1H30M"))), "");
+        assertEquals(asList("Sprechstunde", "Tutorium"), names(text));
+        assertTrue(text, text.contains(" 12:00 - 13:30[/c]: [c=namec]Tutorium"));
+    }
+
+    @Test
+    public void parseIcalGivesTheFirstSummaryOrNull() {
+        Icalparser parser = new Icalparser();
+        assertEquals("Vorlesung", parser.parseIcal(calendar(
                 event("Vorlesung", LECTURE, 1, null), event("Klausur", LECTURE, 0, null))));
+        assertNull(parser.parseIcal("Kein Kalender"));
+        assertNull(parser.parseIcal(calendar()));
+        assertNull(parser.parseIcal(calendar(event("Vorlesung", LECTURE, 1, null).replace("SUMMARY:Vorlesung\r\n", ""))));
     }
 
     @Test
