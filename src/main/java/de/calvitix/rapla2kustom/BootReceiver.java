@@ -11,8 +11,8 @@ public class BootReceiver extends BroadcastReceiver {
         Intent intentn = new Intent(context, ToKservice.class);
         PendingIntent pintent = PendingIntent.getService(context, 0, intentn, 0);
         AlarmManager alarm = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        // Runs the service now and then every 43,200,000 ms, which is 12 hours. An RTC alarm does
-        // not wake the device; a missed alarm fires when the device next wakes.
-        alarm.setRepeating(AlarmManager.RTC, System.currentTimeMillis(), 43_200_000L, pintent);
+        // Runs the service now and then every 12 hours. An RTC alarm does not wake the device; a
+        // missed alarm fires when the device next wakes.
+        alarm.setRepeating(AlarmManager.RTC, System.currentTimeMillis(), AlarmManager.INTERVAL_HALF_DAY, pintent);
     }
 }
