@@ -56,7 +56,6 @@ public class ToKservice extends IntentService {
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         boolean isConnected = activeNetwork != null &&
                 activeNetwork.isConnectedOrConnecting();
-        String updated = getString(R.string.ToKservice_updated);
 
         // With no connection nothing is sent, and the last value sent for "rapla" is left as it
         // is.
