@@ -130,11 +130,11 @@ public class ToKservice extends IntentService {
             Map<String, List<String>> map = conn.getHeaderFields();
             if (conn instanceof HttpURLConnection) ((HttpURLConnection) conn).disconnect();
 
-            List<String> contentLength = map.get("last-modified");
+            List<String> lastModified = map.get("last-modified");
 
-            if (contentLength == null) return true;
+            if (lastModified == null) return true;
             // only the first Last-Modified header is considered
-            for (String header : contentLength) {
+            for (String header : lastModified) {
                 if (header.equals(lastModifiedOld)) {
                     return false;
                 } else {
