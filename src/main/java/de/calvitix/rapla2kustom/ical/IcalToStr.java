@@ -96,13 +96,12 @@ public class IcalToStr {
             } else {
                 summaryStr = summary.getValue();
             }
-            boolean timeInFutur = dateStartVal
-                    .compareTo(new DateStart(today).getValue()) >= 0;
+            boolean timeInFutur = dateStartVal.compareTo(today) >= 0;
             boolean repeated = event.getRecurrenceRule() != null;
 
             // Only the first value of the first category is read; an event without one has "".
             String category = event.getCategories().isEmpty() || event.getCategories().get(0).getValues().isEmpty()
-                    ? "" : event.getCategories().get(0).getValues().get(0).toString();
+                    ? "" : event.getCategories().get(0).getValues().get(0);
             boolean relevent = !category.equalsIgnoreCase("Sonstiger Termin")
                     && !Arrays.asList(classes_to_ignore).contains(summaryStr);
             // Recurring events are kept even when their first start has passed. Past occurrences
