@@ -19,8 +19,7 @@ public class Icalparser {
         ICalendar ical = Biweekly.parse(icalString).first();
         if (ical == null || ical.getEvents().isEmpty()) return null;
         VEvent event = ical.getEvents().get(0);
-        String summary = event.getSummary() == null ? null : event.getSummary().getValue();
-        return summary;
+        return event.getSummary() == null ? null : event.getSummary().getValue();
 
     }
 
